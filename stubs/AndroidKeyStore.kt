@@ -105,7 +105,7 @@ object AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "stand-in for the ph
 
         override fun generateKeyPair(): KeyPair {
             val s = spec ?: throw IllegalStateException("not initialised")
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(s.algorithmParameterSpec) }
+            val pair = KeyPairGenerator.getInstance("EC").apply { initialize(s.algorithmParameterSpec) }
                 .generateKeyPair()
             val level = when {
                 !secureHardware -> KeyProperties.SECURITY_LEVEL_SOFTWARE
@@ -147,7 +147,7 @@ object AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "stand-in for the ph
             if (k.spec.isUserAuthenticationRequired &&
                 (at == null || SystemClock.elapsedRealtime() - at > window)
             ) throw UserNotAuthenticatedException("User not authenticated")
-            sig = Signature.getInstance("SHA256withECDSA", "SunEC").apply { initSign(k.real) }
+            sig = Signature.getInstance("SHA256withECDSA").apply { initSign(k.real) }
         }
         override fun engineInitVerify(publicKey: PublicKey) = throw InvalidKeyException("sign only")
         override fun engineUpdate(b: Byte) = sig.update(b)

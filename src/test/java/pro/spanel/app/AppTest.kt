@@ -37,7 +37,8 @@ abstract class AppTest {
         return activity
     }
 
-    private fun post(plugin: String, method: String, options: String): String {
+    /** Sends a call as the page sends it; answer() then waits for what the page gets back. */
+    fun send(plugin: String, method: String, options: String = "{}"): String {
         val cb = "c${++id}"
         (shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler)
             .postMessage("""{"callbackId":"$cb","pluginId":"$plugin","methodName":"$method","options":$options}""")
@@ -45,13 +46,12 @@ abstract class AppTest {
     }
 
     /** A call as the page makes it; the answer as the page gets it (success, data or error). */
-    fun call(plugin: String, method: String, options: String = "{}"): JSONObject {
-        val cb = post(plugin, method, options)
-        return await { messages.lastOrNull { it.getString("callbackId") == cb } }
-    }
+    fun call(plugin: String, method: String, options: String = "{}") = answer(send(plugin, method, options))
+
+    fun answer(cb: String): JSONObject = await { messages.lastOrNull { it.getString("callbackId") == cb } }
 
     /** Adds a listener as the page does; events() then gives what reached it. */
-    fun listen(plugin: String, event: String) = post(plugin, "addListener", """{"eventName":"$event"}""")
+    fun listen(plugin: String, event: String) = send(plugin, "addListener", """{"eventName":"$event"}""")
 
     fun events(cb: String): List<JSONObject> {
         pump()

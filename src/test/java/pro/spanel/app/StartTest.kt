@@ -2,6 +2,7 @@ package pro.spanel.app
 
 import com.getcapacitor.Bridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -12,7 +13,7 @@ class StartTest : AppTest() {
         val plugins = Bridge::class.java.getDeclaredField("plugins").apply { isAccessible = true }
             .get(bridge) as Map<*, *>
         println("sPanel loaded ${shadowOf(bridge.webView).lastLoadedUrl} with plugins ${plugins.keys}")
-        assertEquals(setOf("DeviceKey", "LiveUpdate", "PanelView"), plugins.keys.filter { it in setOf("DeviceKey", "LiveUpdate", "PanelView") }.toSet())
+        assertTrue(plugins.keys.containsAll(listOf("DeviceKey", "LiveUpdate", "PanelView")))
         val info = call("LiveUpdate", "info")
         assertEquals(true, info.getBoolean("success"))
         assertEquals(true, info.getJSONObject("data").getBoolean("keyed"))
