@@ -109,10 +109,11 @@ class PanelViewPlugin : Plugin() {
   }
 
   /**
-   * A tab's WebView is always child 0 of its refresh layout; an unknown key gives null.
+   * A tab's WebView is always child 1 of its refresh layout, after the layout's own spinner; an
+   * unknown key gives null.
    */
   private fun web(key: String): WebView? =
-    (views[key]?.getChildAt(0)) as? WebView
+    (views[key]?.getChildAt(1)) as? WebView
 
   @SuppressLint("SetJavaScriptEnabled")
   private fun make(key: String): SwipeRefreshLayout {
@@ -382,7 +383,7 @@ class PanelViewPlugin : Plugin() {
 
   @PluginMethod fun reset(call: PluginCall) = activity.runOnUiThread {
     views.values.forEach {
-      (it.getChildAt(0) as? WebView)?.let { w -> w.clearHistory(); w.clearCache(true); w.destroy() }
+      (it.getChildAt(1) as? WebView)?.let { w -> w.clearHistory(); w.clearCache(true); w.destroy() }
     }
     // The cover itself is kept and reused by the next open().
     views.clear(); box?.removeAllViews(); box?.visibility = GONE; current = null

@@ -3,6 +3,7 @@ package pro.spanel.app
 import android.content.pm.PackageInfo
 import android.os.Looper
 import com.getcapacitor.MessageHandler
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -51,7 +52,12 @@ abstract class AppTest {
     fun answer(cb: String): JSONObject = await { messages.lastOrNull { it.getString("callbackId") == cb } }
 
     /** Adds a listener as the page does; events() then gives what reached it. */
-    fun listen(plugin: String, event: String) = send(plugin, "addListener", """{"eventName":"$event"}""")
+    fun listen(plugin: String, event: String) = send(plugin, "addListener", """{"eventName":"$event"}""").also {
+        // Plugin calls run in turn on the bridge's thread: once this runs, the listener is in place.
+        val done = CountDownLatch(1)
+        bridge.execute { done.countDown() }
+        done.await()
+    }
 
     fun events(cb: String): List<JSONObject> {
         pump()
