@@ -48,6 +48,7 @@ class LiveUpdatePlugin : Plugin() {
                 .putBoolean("trying", true)
                 .putInt("tries", 0)
                 .remove("pending")
+                .remove("pendingVer")
                 .apply()
             cap.edit().putString("serverBasePath", pending).apply()
         } else if (trying) {

@@ -55,7 +55,7 @@ class LiveUpdateTest : AppTest() {
         start()
         assertEquals(staged, bridge.serverBasePath)
         assertEquals(true, info().getBoolean("trying"))
-        assertEquals("2.0.0", info().getString("bundle"))
+        assertEquals("2.0.0" to "", info().getString("bundle") to info().getString("pending"))
         start()
         assertEquals(staged, bridge.serverBasePath)
         start()
