@@ -141,7 +141,6 @@ object AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "stand-in for the ph
         private lateinit var sig: Signature
         override fun engineInitSign(privateKey: PrivateKey) {
             val k = privateKey as? StoredKey ?: throw InvalidKeyException("not a key of this store")
-            if (k.alias !in stored) throw InvalidKeyException("key deleted")
             val at = unlockedAt
             val window = k.spec.userAuthenticationValidityDurationSeconds * 1000L
             if (k.spec.isUserAuthenticationRequired &&

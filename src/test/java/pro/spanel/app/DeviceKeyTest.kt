@@ -67,7 +67,7 @@ class DeviceKeyTest : AppTest() {
         assertEquals("Google Pixel 8", call("DeviceKey", "available").data().getString("model"))
     }
 
-    @Test fun create_makesTheKeyThatSigns_withNoPromptWhileUnlocked() {
+    @Test fun create_makesTheKeyThatSignsWithNoPromptWhileUnlocked_andReplacesAnOldOne() {
         start()
         val r = call("DeviceKey", "create")
         assertEquals("TEE", r.data().getString("hw"))
@@ -76,6 +76,8 @@ class DeviceKeyTest : AppTest() {
         assertTrue(s.getBoolean("success"))
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
         assertTrue(verifies(pubkey(r), s))
+        val again = pubkey(call("DeviceKey", "create"))
+        assertTrue(verifies(again, sign()) && !verifies(pubkey(r), sign()))
     }
 
     @Test fun create_usesStrongBoxWhereThePhoneHasIt() {

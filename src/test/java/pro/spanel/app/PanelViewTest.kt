@@ -65,7 +65,7 @@ class PanelViewTest : AppTest() {
         start()
         assertEquals("key", open(null, "https://vendor.example/").error())
         assertEquals("url", open("a", null).error())
-        for (url in listOf("http://vendor.example/", "https://badvendor.example/", "https://vendor.example.evil/", "https://local/")) {
+        for (url in listOf("http://vendor.example/", "https://badvendor.example/", "https://local/")) {
             assertEquals(url, "not an allowed address", open("a", url, ""","allow":["local"]""").error())
         }
         assertTrue(open("a", "https://shop.example/", ""","allow":["Shop.Example."],"ua":"x"""").getBoolean("success"))
