@@ -40,7 +40,8 @@ object AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "stand-in for the ph
     private val stored = LinkedHashMap<String, StoredKey>()
 
     /** The private half as the key store hands it out: a handle, never the key's bytes. */
-    class StoredKey(val alias: String, val real: PrivateKey, val spec: KeyGenParameterSpec, val level: Int) : PrivateKey {
+    class StoredKey(val real: PrivateKey, val spec: KeyGenParameterSpec, val level: Int) : PrivateKey {
+        val alias: String get() = spec.keystoreAlias
         override fun getAlgorithm() = "EC"
         override fun getFormat(): String? = null
         override fun getEncoded(): ByteArray? = null
@@ -112,7 +113,7 @@ object AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "stand-in for the ph
                 s.isStrongBoxBacked -> KeyProperties.SECURITY_LEVEL_STRONGBOX
                 else -> KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
             }
-            val key = StoredKey(s.keystoreAlias, pair.private, s, level)
+            val key = StoredKey(pair.private, s, level)
             stored[key.alias] = key
             return KeyPair(pair.public, key)
         }

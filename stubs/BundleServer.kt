@@ -28,6 +28,7 @@ class BundleServer : AutoCloseable {
     private val files = ConcurrentHashMap<String, ByteArray>()
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         val tls = SSLContext.getInstance("TLS")
+        // The TLS side offers the server's own certificate only, not the release key's.
         tls.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys.apply { deleteEntry("release") }, pass) }.keyManagers, null, null)
         httpsConfigurator = HttpsConfigurator(tls)
         createContext("/") { ex ->

@@ -31,11 +31,10 @@ abstract class AppTest {
     }
 
     /** Launches MainActivity as Android does; a second call is a restart of the app. */
-    fun start(): MainActivity {
+    fun start() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         messages.clear()
         last = null
-        return activity
     }
 
     /** Sends a call as the page sends it; answer() then waits for what the page gets back. */
@@ -49,6 +48,9 @@ abstract class AppTest {
     /** A call as the page makes it; the answer as the page gets it (success, data or error). */
     fun call(plugin: String, method: String, options: String = "{}") = answer(send(plugin, method, options))
 
+    fun JSONObject.data(): JSONObject = getJSONObject("data")
+    fun JSONObject.error(): String = getJSONObject("error").getString("message")
+
     fun answer(cb: String): JSONObject = await { messages.lastOrNull { it.getString("callbackId") == cb } }
 
     /** Adds a listener as the page does; events() then gives what reached it. */
@@ -61,7 +63,7 @@ abstract class AppTest {
 
     fun events(cb: String): List<JSONObject> {
         pump()
-        return messages.filter { it.getString("callbackId") == cb }.map { it.getJSONObject("data") }
+        return messages.filter { it.getString("callbackId") == cb }.map { it.data() }
     }
 
     /** Runs the main looper until f gives an answer, keeping every message the bridge hands the page. */

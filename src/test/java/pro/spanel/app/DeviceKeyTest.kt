@@ -31,7 +31,6 @@ import stubs.AndroidKeyStore
 
 class DeviceKeyTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-    private fun JSONObject.data() = getJSONObject("data")
     private fun JSONObject.code() = getJSONObject("error").getString("code")
     private fun sign(options: String = """{"message":"pair me"}""") = call("DeviceKey", "sign", options)
 
@@ -116,7 +115,7 @@ class DeviceKeyTest : AppTest() {
 
     @Test fun sign_refusesWithoutMessageOrKey() {
         start()
-        assertEquals("no message", sign("{}").getJSONObject("error").getString("message"))
+        assertEquals("no message", sign("{}").error())
         assertEquals("NO_KEY", sign().code())
     }
 

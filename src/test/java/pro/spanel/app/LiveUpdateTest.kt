@@ -15,10 +15,10 @@ class LiveUpdateTest : AppTest() {
     @After fun stop() = server.close()
 
     private fun check(manifest: String, extra: String = ""): JSONObject =
-        call("LiveUpdate", "check", """{"manifest":"$manifest","native":3$extra}""").getJSONObject("data")
+        call("LiveUpdate", "check", """{"manifest":"$manifest","native":3$extra}""").data()
 
     private fun why(manifest: String, extra: String = "") = check(manifest, extra).optString("why")
-    private fun info() = call("LiveUpdate", "info").getJSONObject("data")
+    private fun info() = call("LiveUpdate", "info").data()
 
     @Test fun check_stagesANewerBundle() {
         start()
@@ -69,7 +69,7 @@ class LiveUpdateTest : AppTest() {
         start()
         check(server.publish(server.bundle(web, "2.0.0")))
         start()
-        assertEquals(false, call("LiveUpdate", "ready").getJSONObject("data").getBoolean("trying"))
+        assertEquals(false, call("LiveUpdate", "ready").data().getBoolean("trying"))
         start()
         start()
         assertEquals(File(activity.filesDir, "live/2.0.0").absolutePath, bridge.serverBasePath)

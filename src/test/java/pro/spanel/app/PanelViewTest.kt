@@ -16,7 +16,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,8 +29,7 @@ class PanelViewTest : AppTest() {
         "PanelView", "open",
         "{" + listOfNotNull(key?.let { "\"key\":\"$it\"" }, url?.let { "\"url\":\"$it\"" }).joinToString(",") + extra + "}",
     )
-    private fun panel(method: String, options: String = "{}") = call("PanelView", method, options).getJSONObject("data")
-    private fun JSONObject.error() = getJSONObject("error").getString("message")
+    private fun panel(method: String, options: String = "{}") = call("PanelView", method, options).data()
     private fun cover() = (bridge.webView.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) } as FrameLayout
     private fun tab(i: Int) = cover().getChildAt(i) as SwipeRefreshLayout
     private fun web(i: Int = 0) = tab(i).getChildAt(1) as WebView
@@ -47,7 +45,7 @@ class PanelViewTest : AppTest() {
 
     @Test fun open_placesOneTabPerKeyUnderOneCoverOverTheWebView() {
         start()
-        assertEquals("a", open("a", "https://vendor.example/x", ""","top":56""").getJSONObject("data").getString("key"))
+        assertEquals("a", open("a", "https://vendor.example/x", ""","top":56""").data().getString("key"))
         val d = activity.resources.displayMetrics.density
         val margins = cover().layoutParams as ViewGroup.MarginLayoutParams
         assertEquals((56 * d).toInt() to (84 * d).toInt(), margins.topMargin to margins.bottomMargin)

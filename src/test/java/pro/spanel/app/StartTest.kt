@@ -16,7 +16,7 @@ class StartTest : AppTest() {
         assertTrue(plugins.keys.containsAll(listOf("DeviceKey", "LiveUpdate", "PanelView")))
         val info = call("LiveUpdate", "info")
         assertEquals(true, info.getBoolean("success"))
-        assertEquals(true, info.getJSONObject("data").getBoolean("keyed"))
-        assertEquals("", info.getJSONObject("data").getString("bundle"))
+        assertEquals(true, info.data().getBoolean("keyed"))
+        assertEquals("", info.data().getString("bundle"))
     }
 }
