@@ -1,6 +1,7 @@
 package pro.spanel.app
 
 import android.content.Context
+import android.net.Uri
 import android.util.Base64
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
@@ -43,6 +44,7 @@ class LiveUpdatePlugin : Plugin() {
             // no base path was set.
             prefs.edit()
                 .putString("prev", cap.getString("serverBasePath", "") ?: "")
+                .putString("prevVer", prefs.getString("currentVer", "") ?: "")
                 .putString("current", pending)
                 .putString("currentVer", prefs.getString("pendingVer", ""))
                 .putBoolean("trying", true)
@@ -73,6 +75,7 @@ class LiveUpdatePlugin : Plugin() {
                     .putBoolean("trying", false)
                     .putString("bad", bad)
                     .putString("current", prev)
+                    .putString("currentVer", prefs.getString("prevVer", "") ?: "")
                     .apply()
             } else {
                 prefs.edit().putInt("tries", tries).apply()
@@ -113,7 +116,7 @@ class LiveUpdatePlugin : Plugin() {
             val id = context.resources.getIdentifier("live_key", "raw", context.packageName)
             if (id == 0) return null
             // The resource holds base64 of an X.509-encoded EC public key.
-            val b64 = context.resources.openRawResource(id).bufferedReader().readText().trim()
+            val b64 = context.resources.openRawResource(id).bufferedReader().use { it.readText() }.trim()
             if (b64.isEmpty()) null
             else KeyFactory.getInstance("EC")
                 .generatePublic(X509EncodedKeySpec(Base64.decode(b64, Base64.DEFAULT)))
@@ -237,9 +240,9 @@ class LiveUpdatePlugin : Plugin() {
                     return@Thread
                 }
 
-                // Only digits and dots survive in the folder name, e.g. version "1.2.3-rc" unpacks
-                // into "live/1.2.3".
-                val dir = File(context.filesDir, "live/${ver.replace(Regex("[^0-9.]"), "")}")
+                // Each version gets its own folder, with any character unsafe in a name encoded, e.g.
+                // version "1.2.3-rc" unpacks into "live/v1.2.3-rc" and "1.2.3" into "live/v1.2.3".
+                val dir = File(context.filesDir, "live/v${Uri.encode(ver)}")
                 // Clears anything left by an earlier attempt at the same version before unpacking.
                 dir.deleteRecursively()
                 dir.mkdirs()

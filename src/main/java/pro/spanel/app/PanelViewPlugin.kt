@@ -145,7 +145,7 @@ class PanelViewPlugin : Plugin() {
     var atTop = false
     val sr = SwipeRefreshLayout(context).apply {
       setOnChildScrollUpCallback { _, _ -> !atTop }
-      setOnRefreshListener { w.reload() }
+      setOnRefreshListener { refresh(w) }
     }
     w.setOnTouchListener { v, ev ->
       if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
@@ -216,8 +216,9 @@ class PanelViewPlugin : Plugin() {
         sr.isRefreshing = false
         // An empty string makes offline() leave out the link.
         val shown = if (allowed(req.url)) back else ""
-        // The failed address becomes the history entry, so going back or reloading targets it
-        // rather than the error page.
+        // The failed address becomes the history entry, so going back targets it rather than the
+        // error page; the tag lets refresh() load it again.
+        view.tag = shown
         view.loadDataWithBaseURL(null, offline(shown), "text/html", "utf-8", back)
         notifyListeners("offline", JSObject().put("key", key).put("url", back))
       }
@@ -378,7 +379,14 @@ class PanelViewPlugin : Plugin() {
   }
 
   @PluginMethod fun reload(call: PluginCall) = activity.runOnUiThread {
-    current?.let { web(it)?.reload() }; call.resolve()
+    current?.let { web(it)?.let { w -> refresh(w) } }; call.resolve()
+  }
+
+  // reload() would only run the offline page's data again, so a tab showing it loads its
+  // allowlisted failed address instead.
+  private fun refresh(w: WebView) {
+    val u = w.url
+    if (u != null && u == w.tag) { w.tag = null; w.loadUrl(u) } else w.reload()
   }
 
   @PluginMethod fun reset(call: PluginCall) = activity.runOnUiThread {

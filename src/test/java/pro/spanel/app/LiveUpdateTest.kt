@@ -4,6 +4,7 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.BundleServer
@@ -22,12 +23,17 @@ class LiveUpdateTest : AppTest() {
 
     @Test fun check_stagesANewerBundle() {
         start()
-        val r = check(server.publish(server.bundle(web, "1.10.0-rc")), ""","current":"1.9"""")
+        val r = check(server.publish(server.bundle(web, "1.10.1-rc")), ""","current":"1.9"""")
         assertEquals(true, r.getBoolean("staged"))
-        assertEquals("1.10.0-rc", r.getString("version"))
-        assertTrue(File(activity.filesDir, "live/1.10.0/index.html").isFile)
-        assertEquals("1.10.0-rc", info().getString("pending"))
-        assertEquals("up to date", why(server.publish(server.bundle(web, "1.10.0-rc"))))
+        assertEquals("1.10.1-rc", r.getString("version"))
+        assertEquals("1.10.1-rc", info().getString("pending"))
+        assertEquals("up to date", why(server.publish(server.bundle(web, "1.10.1-rc"))))
+        start()
+        val rc = bridge.serverBasePath
+        assertEquals(true, check(server.publish(server.bundle(BundleServer.zip(mapOf("index.html" to "final")), "1.10.1"))).getBoolean("staged"))
+        start()
+        assertEquals("final", File(bridge.serverBasePath, "index.html").readText())
+        assertNotEquals("final", File(rc, "index.html").readText())
     }
 
     @Test fun check_refusesWhatItMustNotStage() {
@@ -51,7 +57,7 @@ class LiveUpdateTest : AppTest() {
     @Test fun start_switchesToTheStagedBundleThenRollsBackWithoutReady() {
         start()
         check(server.publish(server.bundle(web, "2.0.0")))
-        val staged = File(activity.filesDir, "live/2.0.0").absolutePath
+        val staged = File(activity.filesDir, "live/v2.0.0").absolutePath
         start()
         assertEquals(staged, bridge.serverBasePath)
         assertEquals(true, info().getBoolean("trying"))
@@ -72,7 +78,7 @@ class LiveUpdateTest : AppTest() {
         assertEquals(false, call("LiveUpdate", "ready").data().getBoolean("trying"))
         start()
         start()
-        assertEquals(File(activity.filesDir, "live/2.0.0").absolutePath, bridge.serverBasePath)
+        assertEquals(File(activity.filesDir, "live/v2.0.0").absolutePath, bridge.serverBasePath)
         assertEquals("", info().getString("bad"))
     }
 }

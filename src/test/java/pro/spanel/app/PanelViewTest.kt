@@ -150,6 +150,8 @@ class PanelViewTest : AppTest() {
         val page = shadowOf(web()).lastLoadDataWithBaseURL
         assertTrue(page.data.contains("<a href=\"https://vendor.example/p?a=1&amp;b=&lt;2&gt;\">Try again</a>"))
         assertEquals("https://vendor.example/p?a=1&b=<2>", page.historyUrl)
+        call("PanelView", "reload")
+        assertEquals("https://vendor.example/p?a=1&b=<2>", shadowOf(web()).lastLoadedUrl)
         c.onReceivedError(web(), request("https://other.example/"), error)
         assertFalse(shadowOf(web()).lastLoadDataWithBaseURL.data.contains("Try again"))
         assertEquals(2, events(offline).size)
