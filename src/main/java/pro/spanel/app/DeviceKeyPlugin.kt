@@ -68,7 +68,7 @@ class DeviceKeyPlugin : Plugin() {
         )
     }
 
-    private fun spec(alias: String, strongBox: Boolean): android.security.keystore.KeyGenParameterSpec {
+    private fun spec(alias: String, strongBox: Boolean): KeyGenParameterSpec {
         val b = KeyGenParameterSpec.Builder(
             alias,
             KeyProperties.PURPOSE_SIGN,
