@@ -162,8 +162,8 @@ class LiveUpdatePlugin : Plugin() {
             val v = o.get(k)
             // Numbers go in bare and everything else is quoted as its text, e.g.
             // {"size":1024,"version":"1.2.3"}. The signer must produce the same bytes.
-            val val2 = if (v is Number) v.toString() else q(v.toString())
-            "${q(k)}:$val2"
+            val text = if (v is Number) v.toString() else q(v.toString())
+            "${q(k)}:$text"
         }
     }
 
