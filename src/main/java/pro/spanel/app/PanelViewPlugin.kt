@@ -113,7 +113,7 @@ class PanelViewPlugin : Plugin() {
    * unknown key gives null.
    */
   private fun web(key: String): WebView? =
-    (views[key]?.getChildAt(1)) as? WebView
+    views[key]?.getChildAt(1) as? WebView
 
   @SuppressLint("SetJavaScriptEnabled")
   private fun make(key: String): SwipeRefreshLayout {
